@@ -135,7 +135,8 @@ public final class DcmHost {
         }
         CompletableFuture<String> answer = new CompletableFuture<>();
         NodeCommEventHandler handler = (result, e) -> {
-            answer.complete(e != null ? "error " + describe(e) : result == null ? "ok" : format(result));
+            String error = e == null ? "" : "error " + describe(e);
+            answer.complete(result == null ? (e == null ? "ok" : error) : format(result) + (e == null ? "" : ", " + error));
             return 0;
         };
         try {
