@@ -12,23 +12,9 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentE
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailureReason;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ConnectTest {
-
-    static PluginHarness harness;
-
-    @BeforeAll
-    static void start() throws Exception {
-        harness = new PluginHarness();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        harness.close();
-    }
+class ConnectTest extends PluginTestBase {
 
     private static PluginHarness.Answer connect(String address, String... changes) throws Exception {
         PluginHarness.device(address, changes);

@@ -20,23 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class MonitoringTest {
-
-    static PluginHarness harness;
-
-    @BeforeAll
-    static void start() throws Exception {
-        harness = new PluginHarness();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        harness.close();
-    }
+class MonitoringTest extends PluginTestBase {
 
     private static Set<NodeCapabilityType> capabilities(PluginLenovoTMMImpl node) throws Exception {
         NodeCapabilities caps = (NodeCapabilities) call(node::getNodeCapabilities).result();

@@ -50,7 +50,7 @@ final class PluginHarness implements AutoCloseable {
     final PluginMgmt plugin;
 
     PluginHarness() throws Exception {
-        felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString(),
+        felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, "target/felix-cache",
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         felix.start();
         context = felix.getBundleContext();

@@ -21,23 +21,9 @@ import ni.ipmilib.SimulatedBmc;
 import ni.ipmilib.utils.ByteArrayUtil;
 import ni.nmlib.Nm30Commands;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class PowerTest {
-
-    static PluginHarness harness;
-
-    @BeforeAll
-    static void start() throws Exception {
-        harness = new PluginHarness();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        harness.close();
-    }
+class PowerTest extends PluginTestBase {
 
     private static ControlPolicy limit(int watts) {
         ControlPolicy policy = new ControlPolicy();

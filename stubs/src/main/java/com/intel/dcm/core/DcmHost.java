@@ -62,7 +62,7 @@ public final class DcmHost {
         try (Reader reader = Files.newBufferedReader(Path.of(args[0]))) {
             node.load(reader);
         }
-        Felix felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString(),
+        Felix felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, "target/felix-cache",
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         felix.start();
         BundleContext context = felix.getBundleContext();
