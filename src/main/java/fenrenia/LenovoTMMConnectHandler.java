@@ -124,6 +124,7 @@ public class LenovoTMMConnectHandler extends Nm20ConnectHandler {
                      } 
                      catch (PluginIllegalArgumentException e1) {
                     	 PluginLogger.error("GET_LICENSE_DATA2 failed with error: " + e1.toString());
+                    	 handleEvent(null, e1);
                      }
             	}
             	break;
