@@ -33,10 +33,10 @@ public class LenovoTMMGetNodePowerDrawRangeHandler  extends  Nm15HandlerBase
     private boolean bMic = false;
     private PluginLenovoTMMImpl node;
 
-    public LenovoTMMGetNodePowerDrawRangeHandler(NodeCommEventHandler eventHandler,	PluginLenovoTMMImpl PluginLenovoTMMImpl)
+    public LenovoTMMGetNodePowerDrawRangeHandler(NodeCommEventHandler eventHandler,	PluginLenovoTMMImpl pluginInstance)
     {
-        super(eventHandler, PluginLenovoTMMImpl.nmCommands);
-        node = PluginLenovoTMMImpl;
+        super(eventHandler, pluginInstance.nmCommands);
+        node = pluginInstance;
         nm30Commands = (Nm30Commands)node.nmCommands;
         powerDrawRange = new PowerDrawRange();
     }

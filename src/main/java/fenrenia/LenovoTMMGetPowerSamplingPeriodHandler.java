@@ -20,12 +20,12 @@ public class LenovoTMMGetPowerSamplingPeriodHandler 	extends Nm15HandlerBase
     private byte domainId;
     SamplingPeriod[] samplingPeriods;
 
-    public LenovoTMMGetPowerSamplingPeriodHandler(byte arg_domainId, NodeCommEventHandler eventHandler, PluginLenovoTMMImpl PluginLenovoTMMImpl)
+    public LenovoTMMGetPowerSamplingPeriodHandler(byte domainId, NodeCommEventHandler eventHandler, PluginLenovoTMMImpl pluginInstance)
     {
-        super(eventHandler, (Nm20Commands)PluginLenovoTMMImpl.nmCommands);
-        nm20Commands = (Nm20Commands)PluginLenovoTMMImpl.nmCommands;
-        domainId = arg_domainId;
-        node = PluginLenovoTMMImpl;
+        super(eventHandler, (Nm20Commands)pluginInstance.nmCommands);
+        nm20Commands = (Nm20Commands)pluginInstance.nmCommands;
+        this.domainId = domainId;
+        node = pluginInstance;
     }
 
     public int start()

@@ -12,10 +12,10 @@ public class LenovoTMMGetPowerStateHandler extends  Nm15HandlerBase
 {
     PluginLenovoTMMImpl node;
 
-    public LenovoTMMGetPowerStateHandler(NodeCommEventHandler eventHandler,	PluginLenovoTMMImpl PluginLenovoTMMImpl)
+    public LenovoTMMGetPowerStateHandler(NodeCommEventHandler eventHandler,	PluginLenovoTMMImpl pluginInstance)
     {
-        super(eventHandler, PluginLenovoTMMImpl.nmCommands);
-        node = PluginLenovoTMMImpl;
+        super(eventHandler, pluginInstance.nmCommands);
+        node = pluginInstance;
     }
 
     public int start()

@@ -21,8 +21,8 @@ public class LenovoTMMSetPowerSamplingPeriodHandler extends Nm15HandlerBase {
     private PluginLenovoTMMImpl node;
 
     public LenovoTMMSetPowerSamplingPeriodHandler(int periodInSec, byte domainId,
-            NodeCommEventHandler base, PluginLenovoTMMImpl nmNode) {
-        super(base, nmNode.nmCommands);
+            NodeCommEventHandler eventHandler, PluginLenovoTMMImpl nmNode) {
+        super(eventHandler, nmNode.nmCommands);
         this.node = nmNode;
         this.nmCommands = (Nm20Commands) node.nmCommands;
         this.samplingPeriod = periodInSec;
