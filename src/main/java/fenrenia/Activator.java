@@ -266,10 +266,8 @@ public class Activator implements BundleActivator {
 			nmCmds.shiftPolicyId((byte)0x04);
 			nmCmds.shiftPolicyId((byte)Nm20Config.policyIdShift);
 			
-			NodeMgmt ret = plugin;
-			
-			ret.setNodeProperties(nodeProperties);
-			return ret;
+			plugin.setNodeProperties(nodeProperties);
+			return plugin;
 		}
 
 		@Override

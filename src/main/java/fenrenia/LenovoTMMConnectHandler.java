@@ -22,7 +22,7 @@ public class LenovoTMMConnectHandler extends Nm20ConnectHandler {
     
     public LenovoTMMConnectHandler(NodeCommEventHandler eventHandler, PluginLenovoTMMImpl pluginInstance) {
         super(eventHandler, pluginInstance.nmCommands);
-        node = (PluginLenovoTMMImpl) pluginInstance;
+        node = pluginInstance;
         immCommandExecutor = new ImmCommandExecutor(ipmiInterface);
         lenovoCommands = new LenovoCommands(ipmiInterface);
     }

@@ -344,7 +344,7 @@ public class LenovoTMMGetNodeCapabilitiesHandler extends Nm15HandlerBase {
                 }
 
                 phase = PHASE.CHECK_CUPS_CAP;
-                nm30Commands.getNodeManagerCupsCapabilities((this));
+                nm30Commands.getNodeManagerCupsCapabilities(this);
                 break;
             case CHECK_CUPS_CAP:
                 if(error != null) {

@@ -20,7 +20,7 @@ public class LenovoTMMGetNodeOutletThermalMeasurementHandler extends  Nm15Handle
 
     public LenovoTMMGetNodeOutletThermalMeasurementHandler(NodeCommEventHandler eventHandler,	PluginLenovoTMMImpl nodeRef)
     {
-        super(eventHandler, ((Nm30Commands)nodeRef.nmCommands));
+        super(eventHandler, nodeRef.nmCommands);
         node = nodeRef;
         nm30Commands = (Nm30Commands)node.nmCommands;
     }

@@ -148,7 +148,6 @@ public class LenovoTMMGetNodePowerDrawRangeHandler  extends  Nm15HandlerBase
                     return 0;
                 }
 
-                ipmiPayloadRes = (IpmiPayloadResponse)obj;
                 byte[] data = ipmiPayloadRes.getAddData();
                 if (ipmiPayloadRes.getAddDataLength() != (ianaIdBytesLen + 18))
                 {

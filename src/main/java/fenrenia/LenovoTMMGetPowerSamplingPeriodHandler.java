@@ -22,7 +22,7 @@ public class LenovoTMMGetPowerSamplingPeriodHandler 	extends Nm15HandlerBase
 
     public LenovoTMMGetPowerSamplingPeriodHandler(byte domainId, NodeCommEventHandler eventHandler, PluginLenovoTMMImpl pluginInstance)
     {
-        super(eventHandler, (Nm20Commands)pluginInstance.nmCommands);
+        super(eventHandler, pluginInstance.nmCommands);
         nm20Commands = (Nm20Commands)pluginInstance.nmCommands;
         this.domainId = domainId;
         node = pluginInstance;
