@@ -63,9 +63,9 @@ public class LenovoTMMClearAllNodeManagerPoliciesHandler extends Nm15HandlerBase
 		
 			if (ipmiPayloadRes.getAddDataLength() == ianaIdBytesLen + 13) {
 				int domainIdAndPolicyState = ByteArrayUtil.int1FromByteArray(data, ianaIdBytesLen);
-				byte policyAndDomainAndGlobalControlEnalbed = 1*16 + 2*32;
+				byte policyAndDomainAndGlobalControlEnabled = 1*16 + 2*32;
 				
-				if((byte)(domainIdAndPolicyState & policyAndDomainAndGlobalControlEnalbed) == policyAndDomainAndGlobalControlEnalbed) {
+				if((byte)(domainIdAndPolicyState & policyAndDomainAndGlobalControlEnabled) == policyAndDomainAndGlobalControlEnabled) {
 					phaseIndex = 1;
 					nm30Commands.enableDisableNodeMangerPolicy(false, (byte) 2, policyId, domainId, this);
 					break;

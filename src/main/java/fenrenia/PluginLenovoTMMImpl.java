@@ -147,19 +147,19 @@ public class PluginLenovoTMMImpl extends PluginNm30Impl {
 			throw new PluginIllegalArgumentException("event handler is null");
 		}
 
-		MergeCapabilityEventHandler tevt =new MergeCapabilityEventHandler(nceh, 2);
+		MergeCapabilityEventHandler mergeCapabilityHandler =new MergeCapabilityEventHandler(nceh, 2);
 		
 		if(this.enableInventoryRedfishMonitoring)
 		{	
-			connectRedfish(tevt);		  
+			connectRedfish(mergeCapabilityHandler);		  
 		}
 		else
 		{
 			redfishInstance = null;
-			tevt.handleEvent(new NodeCapabilities(), null);
+			mergeCapabilityHandler.handleEvent(new NodeCapabilities(), null);
 		}
 
-		LenovoTMMGetNodeCapabilitiesHandler handler = new LenovoTMMGetNodeCapabilitiesHandler(tevt, this);
+		LenovoTMMGetNodeCapabilitiesHandler handler = new LenovoTMMGetNodeCapabilitiesHandler(mergeCapabilityHandler, this);
 		
 		handler.start();
 	}
@@ -170,9 +170,9 @@ public class PluginLenovoTMMImpl extends PluginNm30Impl {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 	    }
 		
-		GetNodeSysInfoListenersCallbackHandler GetSysInfoCbackHandler = new GetNodeSysInfoListenersCallbackHandler(this.redfishInstance, nceh);
+		GetNodeSysInfoListenersCallbackHandler sysInfoCallbackHandler = new GetNodeSysInfoListenersCallbackHandler(this.redfishInstance, nceh);
 		
-		LenovoTMMGetSysInfoHandler handler = new LenovoTMMGetSysInfoHandler(GetSysInfoCbackHandler,this);
+		LenovoTMMGetSysInfoHandler handler = new LenovoTMMGetSysInfoHandler(sysInfoCallbackHandler,this);
 		handler.start();
 	   
 	}	
